@@ -1,0 +1,11 @@
+package eu.zenravo.app
+
+/**
+ * Binds one history item, so the callback can run with no arguments.
+ */
+private class HistoryScreenAddFavorite(
+    private val onAddFavorite: (TrackHistoryItem) -> Unit,
+    private val item: TrackHistoryItem,
+) : () -> Unit {
+    override fun invoke() = onAddFavorite(item)
+}
