@@ -3,6 +3,6 @@ package eu.zenravo.app
 /**
  * Returns null for any item, so no item gets a distinct content type.
  */
-private object DefaultContentType : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

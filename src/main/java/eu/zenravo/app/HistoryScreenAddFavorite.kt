@@ -3,7 +3,7 @@ package eu.zenravo.app
 /**
  * Binds one history item, so the callback can run with no arguments.
  */
-private class HistoryScreenAddFavorite(
+internal class HistoryScreenAddFavorite(
     private val onAddFavorite: (TrackHistoryItem) -> Unit,
     private val item: TrackHistoryItem,
 ) : () -> Unit {

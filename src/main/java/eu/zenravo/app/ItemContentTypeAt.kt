@@ -3,7 +3,7 @@ package eu.zenravo.app
 /**
  * Maps a list index to its item's content type; out-of-range indexes throw.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

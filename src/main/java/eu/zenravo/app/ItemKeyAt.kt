@@ -3,7 +3,7 @@ package eu.zenravo.app
 /**
  * Maps a list index to its item's key; the index must be within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

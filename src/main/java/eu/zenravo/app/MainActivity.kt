@@ -1,6 +1,10 @@
 package eu.zenravo.app
 
+import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -20,6 +24,22 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    // 2 (Now Playing) when PlaybackService's session activity intent asks for the player, else 0 (splash)
+    private var initialScreen by mutableStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (intent.getBooleanExtra("open_player", false)) initialScreen = 2
+        setContent { ZenraVoApp(initialScreen) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getBooleanExtra("open_player", false)) initialScreen = 2
+    }
+}
 
 @Composable
 fun ZenraVoApp(initialScreen: Int) {
