@@ -1,0 +1,43 @@
+package eu.zenravo.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: runs the app in its host, Robolectric, against the station stand-in serving stubs/data, and prints
+ * what each screen shows. Run it with `mvn -q test -Dtest=Start` (the README says so).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        Host.stationData.mkdirs()
+        java.io.File("stubs/data").copyRecursively(Host.stationData, overwrite = true)
+        val service = Host.start()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.mainClock.autoAdvance = false
+            println("Splash:      " + shown())
+            compose.mainClock.advanceTimeBy(2_100)
+            println("NOVA:        " + shown())
+            compose.mainClock.advanceTimeBy(5_800)
+            compose.mainClock.autoAdvance = true
+            Host.pumpUntil { "Luna Verde" in shown() }
+            println("Now Playing: " + shown())
+        }
+        Host.stop(service)
+    }
+
+    private fun shown() = compose.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } +
+                node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+        }.joinToString(" | ")
+}
