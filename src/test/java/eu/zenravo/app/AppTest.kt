@@ -45,8 +45,8 @@ abstract class AppTest {
         val shadow = shadowOf(app)
         while (shadow.nextStartedActivity != null) continue
         action()
-        Host.pumpUntil { true }
-        compose.waitForIdle()
+        // a lookup on the network may come first: a page that opens does so within 3 s
+        Host.pumpFor(3_000) { compose.waitForIdle(); shadow.peekNextStartedActivity() != null }
         return shadow.nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
     }
 }

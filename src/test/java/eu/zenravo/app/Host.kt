@@ -64,13 +64,17 @@ object Host {
     }
 
     /** Runs the loopers (the player's messages move only with the clock) until done() holds, for 20 s at most. */
-    fun pumpUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+    fun pumpUntil(done: () -> Boolean) = check(pumpFor(20_000, done)) { "timed out" }
+
+    /** Runs the loopers until done() holds or the time is up; tells whether it held. */
+    fun pumpFor(millis: Long, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + millis
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            if (System.currentTimeMillis() > deadline) return false
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)
         }
+        return true
     }
 
     fun serve(path: String, text: String) {
