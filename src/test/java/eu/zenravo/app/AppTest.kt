@@ -22,8 +22,8 @@ abstract class AppTest {
     lateinit var service: ServiceController<PlaybackService>
 
     @Before fun startHost() {
-        Host.serveNow("Luna Verde", "Night Drive (NOVA Mix)", info = "Sung first in a small club.")
         service = Host.start()
+        Host.serveNow("Luna Verde", "Night Drive (NOVA Mix)", info = "Sung first in a small club.")
     }
 
     @After fun stopHost() = Host.stop(service)

@@ -89,6 +89,7 @@ object Host {
     fun startStation() {
         if (station?.isAlive == true) return
         if (!listening()) {
+            File("stubs/data").copyRecursively(stationData, overwrite = true) // the stream and artwork; tests write the rest
             station = ProcessBuilder("java", "stubs/StationServer.java", stationData.path).inheritIO().start()
             Runtime.getRuntime().addShutdownHook(Thread { station?.destroy() })
         }

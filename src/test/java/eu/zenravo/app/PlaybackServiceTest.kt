@@ -22,8 +22,8 @@ class PlaybackServiceTest {
     private lateinit var service: ServiceController<PlaybackService>
 
     @Before fun start() {
-        Host.serveNow("Luna Verde", "Night Drive", "https://radio.example/art/cover.png?v=1")
         service = Host.start()
+        Host.serveNow("Luna Verde", "Night Drive", "https://radio.example/art/cover.png?v=1")
     }
 
     @After fun stop() = Host.stop(service)

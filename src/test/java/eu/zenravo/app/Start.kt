@@ -19,8 +19,6 @@ class Start {
 
     @Test
     fun run() {
-        Host.stationData.mkdirs()
-        java.io.File("stubs/data").copyRecursively(Host.stationData, overwrite = true)
         val service = Host.start()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.mainClock.autoAdvance = false
