@@ -27,7 +27,8 @@ class Start {
             println("NOVA:        " + shown())
             compose.mainClock.advanceTimeBy(5_800)
             compose.mainClock.autoAdvance = true
-            Host.pumpUntil { "Luna Verde" in shown() }
+            val artist = org.json.JSONObject(java.io.File(Host.stationData, "radio.example/metadata/now").readText()).getString("artist")
+            Host.pumpUntil { artist in shown() }
             println("Now Playing: " + shown())
         }
         Host.stop(service)
