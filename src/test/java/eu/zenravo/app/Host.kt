@@ -29,6 +29,10 @@ object Host {
     val stationData = File("target/station")
     private var station: Process? = null
 
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { station?.destroy() })
+    }
+
     /** Gives the device stand-ins and binds PlaybackService; call before MainActivity starts. */
     fun start(): ServiceController<PlaybackService> {
         startStation()
@@ -91,7 +95,6 @@ object Host {
         if (!listening()) {
             File("stubs/data").copyRecursively(stationData, overwrite = true) // the stream and artwork; tests write the rest
             station = ProcessBuilder("java", "stubs/StationServer.java", stationData.path).inheritIO().start()
-            Runtime.getRuntime().addShutdownHook(Thread { station?.destroy() })
         }
         val deadline = System.currentTimeMillis() + 30_000
         while (!listening()) {
