@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -54,6 +55,7 @@ fun AiChatScreen(
     var question by remember { mutableStateOf("") }
     var answer by remember { mutableStateOf("Hey there! You're tuned into AI Revival.\nHow can I help you today?") }
     val scope = rememberCoroutineScope()
+    var request by remember { mutableStateOf<Job?>(null) }
 
     Box(
         modifier = Modifier
@@ -306,9 +308,10 @@ fun AiChatScreen(
 
                             // The coroutine belongs to rememberCoroutineScope, so it is cancelled
                             // when this screen leaves composition and answer is then never set.
-                            // Each tap starts its own request, and whichever finishes last
-                            // overwrites answer.
-                            scope.launch {
+                            // A new question cancels the request still waiting for the one before,
+                            // so a late reply to it never overwrites the newer answer.
+                            request?.cancel()
+                            request = scope.launch {
                                 answer = askNova(userQuestion)
                             }
                         }

@@ -210,7 +210,9 @@ class PlaybackService : MediaLibraryService() {
 
     private suspend fun fetchNowPlayingJsonForService(): String {
         val url = java.net.URL(METADATA_URL)
-        return url.readText()
+        // Timeouts, so a server that stops answering fails this poll instead of halting the loop
+        val connection = url.openConnection().apply { connectTimeout = 10_000; readTimeout = 10_000 }
+        return connection.getInputStream().use { it.readBytes().toString(Charsets.UTF_8) }
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? {
