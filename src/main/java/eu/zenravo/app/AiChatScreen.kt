@@ -1,5 +1,3 @@
-@file:JvmName("AiChatScreenKt")
-
 package eu.zenravo.app
 
 import androidx.compose.foundation.background
