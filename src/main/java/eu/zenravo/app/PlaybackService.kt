@@ -42,7 +42,7 @@ class PlaybackService : MediaLibraryService() {
     private val DEFAULT_ARTWORK_URL = "https://radio.example/radioboss/artwork.jpg"
 
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var lastMediaTitle: String = ""
+    private var lastMetadataKey: String = ""
 
     override fun onCreate() {
         super.onCreate()
@@ -149,9 +149,9 @@ class PlaybackService : MediaLibraryService() {
             }
         }
 
-        val sessionBuilder = MediaLibrarySession.Builder(this, player, callback)
-        sessionBuilder.setSessionActivity(sessionActivity)
-        mediaSession = sessionBuilder.build()
+        mediaSession = MediaLibrarySession.Builder(this, player, callback)
+            .setSessionActivity(sessionActivity)
+            .build()
 
         // Start metadata updater
         startMetadataUpdater()
@@ -178,10 +178,10 @@ class PlaybackService : MediaLibraryService() {
 
                     // Combined key: the item is replaced only when artist, title or artwork
                     // changes, not on every poll.
-                    val currentMediaTitle = "$artist|$title|$artwork"
+                    val currentMetadataKey = "$artist|$title|$artwork"
 
-                    if (currentMediaTitle != lastMediaTitle) {
-                        lastMediaTitle = currentMediaTitle
+                    if (currentMetadataKey != lastMetadataKey) {
+                        lastMetadataKey = currentMetadataKey
 
                         val radioBOSSItem = MediaItem.Builder()
                             .setUri(STREAM_URL)
