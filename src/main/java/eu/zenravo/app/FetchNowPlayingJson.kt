@@ -1,7 +1,6 @@
 package eu.zenravo.app
 
 import java.net.URL
-import kotlin.text.Charsets
 
 suspend fun fetchNowPlayingJson(): String {
     val url = URL("https://radio.example/metadata/now")

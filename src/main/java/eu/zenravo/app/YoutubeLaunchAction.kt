@@ -3,7 +3,6 @@ package eu.zenravo.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import kotlin.io.readBytes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
